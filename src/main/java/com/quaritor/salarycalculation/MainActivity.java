@@ -228,8 +228,8 @@ public class MainActivity extends Activity {
             String sLine = "";
             while ((sLine = oResponse.readLine()) != null) {
                 oSb.append(sLine);
-                responseJson = oSb.toString();
             }
+            responseJson = oSb.toString();
             jsonObject = JSONObject.parseObject(responseJson);
             if (jsonObject != null) {
                 msg.what = 1;
