@@ -49,7 +49,6 @@ public class MainActivity extends Activity {
     private TextView personal_tax, company_pay, title, real_income_title;
     private EditText preSalary;
     private URL url;
-    private String responseJson;
     private JSONObject jsonObject;
     private MyHandler setData = new MyHandler();
     private EditText rate;
@@ -158,6 +157,7 @@ public class MainActivity extends Activity {
                     if (!checkNetworkState()) {
                         Toast.makeText(MainActivity.this, "请打开您的网络,不然无法进行查询",
                                 Toast.LENGTH_SHORT).show();
+                        return;
                     } 
                     // Map the selected city to the calculator's area id
                     switch((int)cityList.getSelectedItemId()){
@@ -204,10 +204,11 @@ public class MainActivity extends Activity {
     }
 
     void postMsg() {
+        HttpURLConnection http = null;
         try {
             Message msg = new Message();
             url = new URL("http://www.yinhang.com/calc/fiveInsuranceOneFundCalc");
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("POST");
             http.setConnectTimeout(5000);
             http.setReadTimeout(5000);
@@ -229,9 +230,9 @@ public class MainActivity extends Activity {
             while ((sLine = oResponse.readLine()) != null) {
                 oSb.append(sLine);
             }
-            responseJson = oSb.toString();
-            jsonObject = JSONObject.parseObject(responseJson);
-            if (jsonObject != null) {
+            String responseJson = oSb.toString();
+            msg.obj = JSONObject.parseObject(responseJson);
+            if (msg.obj != null) {
                 msg.what = 1;
                 setData.sendMessage(msg);
             } else {
@@ -245,11 +246,21 @@ public class MainActivity extends Activity {
                     }
                 });
             }
-            http.disconnect();
             servlet.close();
             isr.close();
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, "查询失败,请稍后再试", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
     }
     @Override
@@ -261,6 +272,7 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                jsonObject = (JSONObject) msg.obj;
                 try {
                     pension.setText((String) jsonObject.get("pension"));
                     pension_company.setText((String) jsonObject.get("pension_company"));

@@ -20,8 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// The start: opens MainActivity as Android does and prints its screen; given -Dsalary, -Drate and -Dcity,
-// it first calculates them on the calculator replacement.
+// The start: opens MainActivity and prints its screen; given -Dsalary, -Drate and -Dcity, it calculates first.
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     static final int[] RESULTS = {R.id.pension, R.id.pension_company, R.id.medical, R.id.medical_company,
@@ -63,7 +62,6 @@ public class Launcher {
         return names.toString();
     }
 
-    // Sends the app's HTTP to the calculator replacement.
     static HttpServer route() throws IOException {
         HttpServer server = CalcServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -77,7 +75,7 @@ public class Launcher {
         System.clearProperty("http.proxyPort");
     }
 
-    // Types the input, selects the city and presses calculate; waits for results or a toast.
+    // Types the input, presses calculate and waits for results or a toast.
     static void calculate(MainActivity activity, String salary, String rate, String city) throws Exception {
         ((EditText) activity.findViewById(R.id.presalary)).setText(salary);
         ((EditText) activity.findViewById(R.id.rate)).setText(rate);

@@ -85,13 +85,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutNetworkItWarnsAndStillCalculates() throws Exception {
+    public void withoutNetworkItWarnsAndDoesNotQuery() throws Exception {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         calculate(activity, "10000", "12", "北京");
         assertEquals("请打开您的网络,不然无法进行查询", ShadowToast.getTextOfLatestToast());
         Launcher.waitFor(() -> !text(R.id.real_income).isEmpty());
-        assertEquals("7430.00", text(R.id.real_income));
+        assertEquals("", text(R.id.real_income));
     }
 
     @Test
