@@ -128,12 +128,12 @@ public class MainActivity extends Activity {
     	});
     }
 
-    public void scaleAnimate(View view1) {
+    public void scaleAnimate(View view) {
         ScaleAnimation animation = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
         animation.setDuration(500);
-        view1.startAnimation(animation);
+        view.startAnimation(animation);
     }
 
     @Override
@@ -215,13 +215,13 @@ public class MainActivity extends Activity {
             http.setDoInput(true);
             http.setDoOutput(true);
             http.setUseCaches(false);
-            OutputStreamWriter servlet = new OutputStreamWriter(
+            OutputStreamWriter writer = new OutputStreamWriter(
                     http.getOutputStream());
 
-            servlet.write("da%5Barea_id%5D=" + cityCode + "&da%5Bincome%5D="
+            writer.write("da%5Barea_id%5D=" + cityCode + "&da%5Bincome%5D="
                     + preSalary.getText() + "&da%5Bprovident_fund%5D=" + rate.getText()
                     + "&da%5Bincome_tax_type%5D=1&da%5Bcalc_type%5D=calcwage");
-            servlet.flush();
+            writer.flush();
             InputStreamReader isr = new InputStreamReader(
                     http.getInputStream());
             BufferedReader oResponse = new BufferedReader(isr);
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
                     }
                 });
             }
-            servlet.close();
+            writer.close();
             isr.close();
         } catch (Exception e) {
             e.printStackTrace();
