@@ -230,8 +230,7 @@ public class MainActivity extends Activity {
             while ((sLine = oResponse.readLine()) != null) {
                 oSb.append(sLine);
             }
-            String responseJson = oSb.toString();
-            msg.obj = JSONObject.parseObject(responseJson);
+            msg.obj = JSONObject.parseObject(oSb.toString());
             if (msg.obj != null) {
                 msg.what = 1;
                 setData.sendMessage(msg);
